@@ -40,6 +40,7 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
+        intent.data?.let { streamUrl = it.toString() }
 
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
