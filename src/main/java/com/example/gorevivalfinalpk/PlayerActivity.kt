@@ -97,9 +97,9 @@ class PlayerActivity : AppCompatActivity(), Player.EventListener {
         val mediaDataSourceFactory =
             DefaultHttpDataSourceFactory(userAgent)
         val mediaSource = HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(streamUrl))
-        // resetPosition and resetState are both false, so re-preparing an existing player keeps
-        // its position and state instead of starting over.
-        simpleExoPlayer?.prepare(mediaSource, false, false)
+        // resetPosition is true, so re-preparing an existing player starts again at the live
+        // window's default position instead of a stale one; resetState is false.
+        simpleExoPlayer?.prepare(mediaSource, true, false)
 
     }
 

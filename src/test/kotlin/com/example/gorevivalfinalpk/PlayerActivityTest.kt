@@ -92,7 +92,8 @@ class PlayerActivityTest {
     fun recoversOnlyFromBehindLiveWindow() {
         val activity = launch().get()
         val player = activity.player()
-        waitFor { playlistUserAgents.isNotEmpty() }
+        waitFor { player.isCurrentWindowLive }
+        player.seekTo(1_000)
         player.stop()
         activity.onPlayerError(createForSource(IOException()))
         assertEquals(STATE_IDLE, player.playbackState)
@@ -100,6 +101,7 @@ class PlayerActivityTest {
         assertSame(player, activity.player())
         assertEquals(STATE_BUFFERING, player.playbackState)
         waitFor { playlistUserAgents.size > 1 }
+        assertEquals(0, player.currentPosition)
     }
 
     @Test
